@@ -132,8 +132,8 @@ class MainActivity : Activity() {
                 origin: String,
                 callback: GeolocationPermissions.Callback
             ) {
-                // Only the bundled page may use geolocation.
-                if (origin != APP_ASSET_ORIGIN) {
+                // Only the bundled page may use geolocation. The WebView may end the origin with '/'.
+                if (origin.removeSuffix("/") != APP_ASSET_ORIGIN) {
                     callback.invoke(origin, false, false)
                     return
                 }

@@ -115,10 +115,11 @@ class MainActivityTest {
         val chromeClient = shadowOf(activity.webView()).webChromeClient
         val answers = mutableListOf<Pair<String, Boolean>>()
         val callback = GeolocationPermissions.Callback { origin, allow, _ -> answers += origin to allow }
-        val appOrigin = "https://appassets.androidplatform.net"
+        // The WebView reports an origin with a trailing slash.
+        val appOrigin = "https://appassets.androidplatform.net/"
 
-        chromeClient.onGeolocationPermissionsShowPrompt("https://example.com", callback)
-        assertEquals(listOf("https://example.com" to false), answers)
+        chromeClient.onGeolocationPermissionsShowPrompt("https://example.com/", callback)
+        assertEquals(listOf("https://example.com/" to false), answers)
         assertNull(shadowOf(activity).lastRequestedPermission)
 
         chromeClient.onGeolocationPermissionsShowPrompt(appOrigin, callback)
